@@ -285,7 +285,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
     public void onBackPressed() {
         super.onBackPressed();
         if (back.equals("main")) {
-            Intent myIntent = new Intent(this, Main.class);
+            Intent myIntent = new Intent(this, Main_noGS.class);
             startActivity(myIntent);
         }
         finish();
@@ -453,7 +453,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
                 // new row.
                 if (!back.equals("history")) {
                     Code code = new Code(resText, resType, time);
-                    SQLiteDatabase db = new DBHelper(ScanResult.this).getWritableDatabase();
+                    SQLiteDatabase db = new DbHelper(ScanResult.this).getWritableDatabase();
                     CupboardFactory.cupboard().withDatabase(db).put(code);
                 }
             } else {

@@ -16,7 +16,7 @@ public class Create extends AppCompatActivity {
     /**
      * The formats that zxing can write.
      */
-    static final String[] FORMATS = {"QR_CODE", "AZTEC", "DATA_MATRIX", "PDF_417", "CODABAR", "CODE_39",
+    private static final String[] FORMATS = {"QR_CODE", "AZTEC", "DATA_MATRIX", "PDF_417", "CODABAR", "CODE_39",
             "CODE_93", "CODE_128", "EAN_8", "EAN_13", "ITF", "UPC_A", "UPC_E"};
 
     @Override

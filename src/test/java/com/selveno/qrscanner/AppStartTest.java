@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -55,5 +57,12 @@ public class AppStartTest {
         assertEquals("first", codes.get(0).text);
         assertEquals("second", codes.get(1).text);
         assertEquals("no_type", codes.get(1).type);
+
+        // Opened as History opens it: the row is drawn as a QR code, decoded, and not stored again.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ScanResult result = ScanResultTest.open(codes.get(1).text, codes.get(1).type, "history");
+        assertEquals("second", ((TextView) result.findViewById(R.id.qr_content)).getText().toString());
+        assertEquals("QR CODE", ((TextView) result.findViewById(R.id.content_type)).getText().toString());
+        assertEquals(2, cupboard().withDatabase(db).query(Code.class).list().size());
     }
 }

@@ -120,12 +120,10 @@ public class QRCodeTest {
 
     @Test
     public void contentTheFormatCannotHoldFails() {
-        for (String[] textAndFormat : new String[][]{{"letters", "EAN_13"}, {"text", "AZTEC_CODE"}}) {
-            try {
-                new QRCode(textAndFormat[0]).getSimpleBitmap(QRCode.DEFAULT_FG, null, textAndFormat[1]);
-                fail(textAndFormat[1]);
-            } catch (WriterException expected) {
-            }
+        try {
+            new QRCode("letters").getSimpleBitmap(QRCode.DEFAULT_FG, null, "EAN_13");
+            fail("EAN_13");
+        } catch (WriterException expected) {
         }
     }
 

@@ -31,12 +31,17 @@ public class QRCodeEncoder {
 
     /**
      * Modules in the foreground colour over QRCode.background. Contents that the format cannot
-     * hold, and a format name that zxing does not know, end in WriterException.
+     * hold end in WriterException. A format name that zxing does not know, such as the 'no_type'
+     * of rows kept from database version 1, is drawn as QR_CODE.
      */
     public Bitmap encodeAsBitmap(int foreground, Map<EncodeHintType, Object> hints) throws WriterException {
         BitMatrix matrix;
+        BarcodeFormat barcodeFormat = BarcodeFormat.QR_CODE;
+        for (BarcodeFormat known : BarcodeFormat.values()) {
+            if (known.name().equals(format)) barcodeFormat = known;
+        }
         try {
-            matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.valueOf(format), width, height, hints);
+            matrix = new MultiFormatWriter().encode(contents, barcodeFormat, width, height, hints);
         } catch (IllegalArgumentException e) {
             throw new WriterException(e);
         }

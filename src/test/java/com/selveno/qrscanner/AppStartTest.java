@@ -3,7 +3,9 @@ package com.selveno.qrscanner;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -37,7 +39,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void versionOneTableIsUpgradedWithItsRows() {
+    public void versionOneTableIsUpgradedWithItsRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("scan_barcode.db"), null);
         old.execSQL("CREATE TABLE Code (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
@@ -63,6 +65,7 @@ public class AppStartTest {
         ScanResult result = ScanResultTest.open(codes.get(1).text, codes.get(1).type, "history");
         assertEquals("second", ((TextView) result.findViewById(R.id.qr_content)).getText().toString());
         assertEquals("QR CODE", ((TextView) result.findViewById(R.id.content_type)).getText().toString());
+        assertEquals("second", QRCodeTest.decode(((BitmapDrawable) ((ImageView) result.findViewById(R.id.qr_image)).getDrawable()).getBitmap()));
         assertEquals(2, cupboard().withDatabase(db).query(Code.class).list().size());
     }
 }

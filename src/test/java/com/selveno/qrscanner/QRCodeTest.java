@@ -14,6 +14,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.HybridBinarizer;
 import com.selveno.qrscanner.util.QRCustomizationSettings;
+import com.selveno.qrscanner.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,16 +58,12 @@ public class QRCodeTest {
     }
 
     /**
-     * A solid logo file, as Utils.SaveImage leaves one.
+     * A solid logo, saved as the customization dialog saves one (flag 2).
      */
-    static String logoFile(int color) throws Exception {
+    static String logoFile(int color) {
         Bitmap logo = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         logo.eraseColor(color);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
+        return Utils.SaveImage(RuntimeEnvironment.getApplication(), logo, Bitmap.CompressFormat.PNG, 2);
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -61,7 +60,6 @@ public class AppStartTest {
         assertEquals("no_type", codes.get(1).type);
 
         // Opened as History opens it: the row is drawn as a QR code, decoded, and not stored again.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ScanResult result = ScanResultTest.open(codes.get(1).text, codes.get(1).type, "history");
         assertEquals("second", ((TextView) result.findViewById(R.id.qr_content)).getText().toString());
         assertEquals("QR CODE", ((TextView) result.findViewById(R.id.content_type)).getText().toString());

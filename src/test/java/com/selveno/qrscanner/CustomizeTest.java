@@ -21,7 +21,6 @@ import com.selveno.qrscanner.cropimage.CropImage;
 import com.selveno.qrscanner.util.QRCustomizationDialog;
 import com.selveno.qrscanner.util.QRCustomizationSettings;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,11 +44,6 @@ public class CustomizeTest {
     private static final String TEXT = "https://example.com/customized";
     private ScanResult result;
     private QRCustomizationDialog dialog;
-
-    @Before
-    public void decodeInPlace() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

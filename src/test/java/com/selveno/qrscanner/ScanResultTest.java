@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selveno.qrscanner.adapter.Code;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultTest {
 
-    @Before
-    public void decodeInPlace() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
     /**
-     * ScanResult opened as the scanner opens it, or with back = "history" as History does.
+     * ScanResult opened as the scanner opens it, or with back = "history" as History does. Its
+     * AsyncTasks run in place.
      */
     static ScanResult open(String text, String type, String back) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent().putExtra("text", text).putExtra("type", type);
         if (back != null) intent.putExtra("back", back);
         ScanResult result = Robolectric.buildActivity(ScanResult.class, intent).setup().get();

@@ -75,8 +75,8 @@ public class Main_noGS extends AppCompatActivity
         String scanType = launchingIntent.getStringExtra("scanType");
         if(scanType != null && scanType.equals("imgScan")){
             // The image-scan path reports every failure through noQRforScanDialog, whose OK button
-            // finishes the activity. finish() does not return, so onCreate still runs on into the
-            // camera setup below.
+            // finishes the activity. finish() does not return, so onCreate returns at the end of
+            // this branch, before the camera setup below.
             String imgPath = launchingIntent.getExtras().getString("imgPath");
             if(imgPath != null){
                 Bitmap bmp = getBitmapFromPath(imgPath);
@@ -117,10 +117,11 @@ public class Main_noGS extends AppCompatActivity
             }
             else
                 noQRforScanDialog();
+            return;
         }
-        // Camera views are set up only when permission is already held. Otherwise barcodeCapture
-        // and zoomSeekBar stay null, which is why later lifecycle methods check the permission
-        // again before touching them.
+        // Camera views are set up only when permission is already held and not in image-scan mode.
+        // Otherwise barcodeCapture and zoomSeekBar stay null, which is why later lifecycle methods
+        // check for the view before touching it.
         int rc = PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)?
                 PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED;
 
@@ -418,13 +419,12 @@ public class Main_noGS extends AppCompatActivity
         }
     }
     private String saveImageToTempFile(Uri imageUri) throws IOException {
-        InputStream inputStream = getContentResolver().openInputStream(imageUri);
         // Fixed name in the app cache, so each pick overwrites the previous copy.
         File tempFile = new File(getCacheDir(), "tempQR.jpg");
-        FileOutputStream outputStream = new FileOutputStream(tempFile);
-        Utils.copyStream(inputStream, outputStream);
-        outputStream.close();
-        if (inputStream != null) inputStream.close();
+        try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
+             FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+            Utils.copyStream(inputStream, outputStream);
+        }
         return tempFile.getAbsolutePath();
     }
 
@@ -461,9 +461,9 @@ public class Main_noGS extends AppCompatActivity
 
     protected void onPause() {
         super.onPause();
-        if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
-            // barcodeCapture is assigned only when permission was granted in onCreate, so this
-            // guard also avoids touching a null view.
+        if (barcodeCapture != null && PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+            // barcodeCapture is assigned only when permission was granted in onCreate outside
+            // image-scan mode, so it is checked before it is touched.
             barcodeCapture.pause();
         }
         if (zoomSeekBar != null) {
@@ -508,7 +508,7 @@ public class Main_noGS extends AppCompatActivity
                     .showAfter();
         }
 
-        if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (barcodeCapture != null && PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
             // The zoom range is re-read after every resume because the camera is reopened here.
             barcodeCapture.resume();
 
@@ -530,27 +530,25 @@ public class Main_noGS extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The barcode view gets first chance at key events. Unhandled keys fall through to the
-        // default handling.
-        return barcodeCapture.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+        // The barcode view, where there is one, gets first chance at key events. Unhandled keys
+        // fall through to the default handling.
+        return (barcodeCapture != null && barcodeCapture.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
     }
 
     /**
      * Copies a shared image (EXTRA_STREAM) to a temp file, decodes it and limits its size to 400.
-     * Returns null if decoding fails.
+     * Returns null if copying or decoding fails.
      */
     Bitmap handleSendImage(Intent intent) {
         Bitmap bitmap = null;
         Uri imageUri = intent
                 .getParcelableExtra(Intent.EXTRA_STREAM);
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(imageUri);
-            FileOutputStream fileOutputStream  = new FileOutputStream(getTempFile(imageUri));
+        try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
+             FileOutputStream fileOutputStream  = new FileOutputStream(getTempFile(imageUri))) {
             Utils.copyStream(inputStream, fileOutputStream);
-            fileOutputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             Log.e("QR-scanner", "Error while creating temp file", e);
+            return null;
         }
 
         if (getTempFile(imageUri).getPath() != null) {
@@ -648,8 +646,10 @@ public class Main_noGS extends AppCompatActivity
                 // Permission was granted
                 Log.v("QR-scanner", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 // Restarts the activity so onCreate runs again and takes the permission-granted
-                // branch to build the camera UI.
-                startActivity(new Intent(Main_noGS.this, Main_noGS.class));
+                // branch to build the camera UI. The extras (scanCard) and the caller waiting for
+                // a result go on to the new instance.
+                startActivity(new Intent(Main_noGS.this, Main_noGS.class).putExtras(getIntent())
+                        .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
                 return;
             }

@@ -133,15 +133,15 @@ public class QRCode {
 
         // Для логотипа используем высокую коррекцию ошибок
         Map<EncodeHintType, Object> finalHints = hints;
-        // The error-correction hint is raised only for QR_CODE, even though canHaveLogo also
-        // allows logos on other 2D formats.
-        if (logoBitmap != null && "QR_CODE".equals(formatStr)) {
+        // The error-correction hint is raised to the highest for every code that gets a logo:
+        // PDF417 takes it as a number, 8, and every other such code is drawn as a QR code.
+        if (logoBitmap != null) {
             if (finalHints == null) {
                 finalHints = new HashMap<>();
             }
             // When the caller passes a map, this entry is written into that same map.
-            finalHints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-            Log.d(TAG, "Set error correction to H for logo");
+            finalHints.put(EncodeHintType.ERROR_CORRECTION, "PDF_417".equals(formatStr) ? (Object) 8 : ErrorCorrectionLevel.H);
+            Log.d(TAG, "Set error correction to the highest for logo");
         }
 
         // Создаем QR-код
@@ -158,8 +158,8 @@ public class QRCode {
 
         // Добавляем логотип если нужно
         if (logoBitmap != null && !logoBitmap.isRecycled()) {
-            // The logo is drawn over modules after encoding. Level H is what lets the QR still
-            // decode with its centre covered.
+            // The logo is drawn over modules after encoding. The highest error correction is what
+            // lets the code still decode with its centre covered.
             qrBitmap = addLogoToQR(qrBitmap, logoBitmap);
             Log.d(TAG, "Logo added to QR");
         }
@@ -282,13 +282,16 @@ public class QRCode {
 
         String formatUpper = format.toUpperCase();
 
+        // A covered centre stays readable only where error correction can be raised to make up
+        // for it. Aztec codes have their finder in the centre, and zxing writes Data Matrix codes
+        // at one fixed level, so neither holds a logo.
         switch (formatUpper) {
             case "QR_CODE":
+            case "PDF_417":
+                return true;
             case "AZTEC":
             case "DATA_MATRIX":
-            case "PDF_417":
             case "AZTEC_CODE":
-                return true;
             default:
                 return false;
         }

@@ -117,6 +117,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
             }
         } else {
             Log.e(TAG, "Intent extras is null");
+            settings = QRCustomizationSettings.load(this);
             Toast.makeText(this, getString(R.string.err_noData), Toast.LENGTH_SHORT).show();
         }
     }
@@ -189,6 +190,8 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
 
     @Override
     public QRCustomizationSettings getCurrentSettings() {
+        // A dialog restored with a recreated screen asks before onCreate has loaded them.
+        if (settings == null) settings = QRCustomizationSettings.load(this);
         Log.d(TAG, "getCurrentSettings called, returning: " + settings.getLogoPath());
         return settings;
     }
@@ -205,8 +208,8 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
         // Always regenerated with customization, even when this screen shows a scanned code.
         settings.save(this);
 
-        // Всегда перегенерируем QR-код с новыми настройками
-        generateQRCode(true);
+        // Перегенерируем QR-код с новыми настройками, если он есть (как в onCreate)
+        if (text != null && type != null) generateQRCode(true);
     }
 
     @Override
@@ -284,7 +287,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
 
     public void onBackPressed() {
         super.onBackPressed();
-        if (back.equals("main")) {
+        if ("main".equals(back)) {
             Intent myIntent = new Intent(this, Main_noGS.class);
             startActivity(myIntent);
         }
@@ -455,6 +458,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
                     Code code = new Code(resText, resType, time);
                     SQLiteDatabase db = new DbHelper(ScanResult.this).getWritableDatabase();
                     CupboardFactory.cupboard().withDatabase(db).put(code);
+                    db.close();
                 }
             } else {
                 if (qrBitmap != null) imageView.setImageBitmap(qrBitmap);

@@ -57,6 +57,16 @@ public class CustomizeTest {
         return dialog.getDialog().getWindow().getDecorView();
     }
 
+    /**
+     * The screen recreated with its dialogs, as on rotation or when the system reclaims it.
+     */
+    private View recreate() {
+        result = ScanResultTest.controller.recreate().get();
+        idle();
+        dialog = (QRCustomizationDialog) result.getSupportFragmentManager().findFragmentByTag("QRCustomizationDialog");
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
     private static File picture(String name, int width, int height, int left, int right) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(right);
@@ -101,6 +111,7 @@ public class CustomizeTest {
         View view = customize("QR_CODE");
         view.findViewById(R.id.colorPreview).performClick();
         idle();
+        view = recreate();
         ColorPickerDialog picker = (ColorPickerDialog) result.getFragmentManager().findFragmentByTag("color-picker-dialog");
         AlertDialog pickerDialog = (AlertDialog) picker.getDialog();
         ColorPanelView preset = otherPreset(pickerDialog.getWindow().getDecorView(), Color.BLACK);
@@ -132,13 +143,14 @@ public class CustomizeTest {
     @Test
     public void cameraPhotoGoesThroughTheFileProviderToTheCrop() throws Exception {
         chooseLogoOption(customize("QR_CODE"), 0);
-        Intent capture = shadowOf(result).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult capture = shadowOf(result).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.selveno.qrscanner.fileprovider", output.getAuthority());
         File photo = new File(new File(result.getExternalFilesDir(null), "qr_logos"), "tmp_qr_logo.jpg");
         picture("photo.png", 80, 80, Color.GREEN, Color.GREEN).renameTo(photo);
-        shadowOf(result).receiveResult(capture, Activity.RESULT_OK, null);
+        recreate();
+        shadowOf(result).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         Intent crop = shadowOf(result).getNextStartedActivityForResult().intent;
         assertEquals(photo.getAbsolutePath(), crop.getStringExtra(CropImage.IMAGE_PATH));
     }

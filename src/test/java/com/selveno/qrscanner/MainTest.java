@@ -83,10 +83,13 @@ public class MainTest {
     @Test
     public void grantedPermissionRestartsTheScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        start(null);
+        start(new Intent().putExtra("scanCard", 1));
         main.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(Main_noGS.class.getName(), nextStarted().getComponent().getClassName());
+        Intent restart = nextStarted();
+        assertEquals(Main_noGS.class.getName(), restart.getComponent().getClassName());
+        assertEquals(1, restart.getIntExtra("scanCard", 0));
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertTrue(main.isFinishing());
     }
 
@@ -149,6 +152,7 @@ public class MainTest {
         blank.eraseColor(0xFFFFFFFF);
         start(pickPicture(blank));
         assertNull(nextStarted());
+        assertNull(main.findViewById(R.id.barcode));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.no_qrcode), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -107,10 +107,14 @@ public class QRCodeTest {
         assertFalse(Color.GREEN == linear.getPixel(400, 200));
         assertEquals("LOGO", decode(linear));
 
+        for (String format : new String[]{"PDF_417", "AZTEC"}) {
+            assertEquals(format, decode(new QRCode(format, settings).getSimpleBitmap(QRCode.DEFAULT_FG, null, format)));
+        }
+
         settings.setLogoPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.png").getPath());
         assertEquals("https://example.com/logo", decode(new QRCode("https://example.com/logo", settings).getSimpleBitmap(QRCode.DEFAULT_FG, null, "QR_CODE")));
 
-        assertTrue(QRCode.canHaveLogo("data_matrix"));
+        assertTrue(QRCode.canHaveLogo("pdf_417"));
         assertFalse(QRCode.canHaveLogo(null));
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultTest {
+    static ActivityController<ScanResult> controller;
 
     /**
      * ScanResult opened as the scanner opens it, or with back = "history" as History does. Its
@@ -50,7 +52,8 @@ public class ScanResultTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent().putExtra("text", text).putExtra("type", type);
         if (back != null) intent.putExtra("back", back);
-        ScanResult result = Robolectric.buildActivity(ScanResult.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScanResult.class, intent).setup();
+        ScanResult result = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }

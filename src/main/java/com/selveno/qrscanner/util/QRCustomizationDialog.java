@@ -61,6 +61,7 @@ public class QRCustomizationDialog extends DialogFragment {
      */
     private static final String CAMERA_FILE = "tmp_qr_logo.jpg";
     private static final String ARG_BARCODE_TYPE = "barcode_type";
+    private static final String STATE_CAMERA_FILE = "camera_file";
 
     // UI элементы
     private ImageView colorPreview;
@@ -93,6 +94,24 @@ public class QRCustomizationDialog extends DialogFragment {
     private QRCustomizationListener listener;
 
     /**
+     * The colour picker keeps its listener in a field, so one restored with a recreated screen
+     * is given this one again in onCreateDialog.
+     */
+    private final ColorPickerDialogListener colorPickerListener = new ColorPickerDialogListener() {
+        @Override
+        public void onColorSelected(int dialogId, int color) {
+            settings.setQrColor(color);
+            if (colorPreview != null) {
+                colorPreview.setBackgroundColor(color);
+            }
+        }
+
+        @Override
+        public void onDialogDismissed(int dialogId) {
+        }
+    };
+
+    /**
      * Создать новый экземпляр диалога
      * @param barcodeType Тип штрих-кода, для которого настраиваются параметры
      */
@@ -120,6 +139,10 @@ public class QRCustomizationDialog extends DialogFragment {
         if (getArguments() != null) {
             barcodeType = getArguments().getString(ARG_BARCODE_TYPE);
         }
+        // A fragment recreated while the camera app was in front still takes its photo.
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable(STATE_CAMERA_FILE);
+        }
         // Берём текущие настройки у слушателя
         if (listener != null) {
             settings = listener.getCurrentSettings();
@@ -130,6 +153,12 @@ public class QRCustomizationDialog extends DialogFragment {
         // This takes the stored path even when the logo is disabled. updateLogoImage only shows it
         // when the logo is enabled.
         currentLogoPath = settings.getLogoPath();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CAMERA_FILE, cameraFile);
     }
 
     @NonNull
@@ -144,6 +173,12 @@ public class QRCustomizationDialog extends DialogFragment {
         updateUI();
         setupListeners();
         updateUIForBarcodeType();
+        // A colour picker restored with a recreated screen has lost its listener.
+        ColorPickerDialog restoredPicker = (ColorPickerDialog) requireActivity().getFragmentManager()
+                .findFragmentByTag("color-picker-dialog");
+        if (restoredPicker != null) {
+            restoredPicker.setColorPickerDialogListener(colorPickerListener);
+        }
 
         builder.setView(view)
                 .setTitle(getDialogTitle());
@@ -279,19 +314,7 @@ public class QRCustomizationDialog extends DialogFragment {
                 .setColor(settings.getQrColor())
                 .create();
 
-        colorPickerDialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
-            @Override
-            public void onColorSelected(int dialogId, int color) {
-                settings.setQrColor(color);
-                if (colorPreview != null) {
-                    colorPreview.setBackgroundColor(color);
-                }
-            }
-
-            @Override
-            public void onDialogDismissed(int dialogId) {
-            }
-        });
+        colorPickerDialog.setColorPickerDialogListener(colorPickerListener);
 
         try {
             // This uses the platform fragment manager, as this color picker requires. Any failure,
@@ -433,14 +456,13 @@ public class QRCustomizationDialog extends DialogFragment {
                 if (data != null && data.getData() != null) {
                     try {
                         Uri selectedImageUri = data.getData();
-                        InputStream inputStream = requireActivity().getContentResolver().openInputStream(selectedImageUri);
                         // The timestamp makes each copy unique. The .jpg suffix is used whatever
                         // the real format is.
                         File tempFile = new File(requireActivity().getExternalCacheDir(), "gallery_" + System.currentTimeMillis() + ".jpg");
-                        FileOutputStream fos = new FileOutputStream(tempFile);
-                        Utils.copyStream(inputStream, fos);
-                        fos.close();
-                        inputStream.close();
+                        try (InputStream inputStream = requireActivity().getContentResolver().openInputStream(selectedImageUri);
+                             FileOutputStream fos = new FileOutputStream(tempFile)) {
+                            Utils.copyStream(inputStream, fos);
+                        }
 
                         // This path is remembered so cleanupTempFiles can delete the copy after
                         // cropping.
@@ -538,8 +560,9 @@ public class QRCustomizationDialog extends DialogFragment {
      */
     private void cleanupTempFiles(String cropImagePath) {
         try {
-            if (mImageCaptureUri != null) {
-                File tempCameraFile = new File(mImageCaptureUri.getPath());
+            // The camera's Uri is a file provider's from Android 7 on, so its path is not the file.
+            if (cameraFile != null) {
+                File tempCameraFile = cameraFile;
                 // The file passed in as the crop path is never deleted here.
                 if (tempCameraFile.exists() && !tempCameraFile.getAbsolutePath().equals(cropImagePath)) {
                     tempCameraFile.delete();

@@ -461,7 +461,7 @@ public class Main_noGS extends AppCompatActivity
 
     protected void onPause() {
         super.onPause();
-        if (barcodeCapture != null && PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (barcodeCapture != null) {
             // barcodeCapture is assigned only when permission was granted in onCreate outside
             // image-scan mode, so it is checked before it is touched.
             barcodeCapture.pause();
@@ -508,7 +508,7 @@ public class Main_noGS extends AppCompatActivity
                     .showAfter();
         }
 
-        if (barcodeCapture != null && PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (barcodeCapture != null) {
             // The zoom range is re-read after every resume because the camera is reopened here.
             barcodeCapture.resume();
 

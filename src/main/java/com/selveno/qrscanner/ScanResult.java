@@ -92,6 +92,12 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
         recyclerView = findViewById(R.id.recycler_view);
         textViewDate = findViewById(R.id.textViewDate);
 
+        // Всегда загружаем актуальные настройки при каждом открытии
+        settings = QRCustomizationSettings.load(this);
+        // Settings are reloaded from storage on every open, so changes saved on another screen
+        // apply here.
+        Log.d(TAG, "Loaded settings - logoEnabled: " + settings.isLogoEnabled() + ", logoPath: " + settings.getLogoPath());
+
         // Without extras nothing is generated and only an error toast is shown.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -99,12 +105,6 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
             type = extras.getString("type");
             back = extras.getString("back", "main");
             isCreatingQR = extras.getBoolean(IS_CREATING_QR, false);
-
-            // Всегда загружаем актуальные настройки при каждом открытии
-            settings = QRCustomizationSettings.load(this);
-            // Settings are reloaded from storage on every open, so changes saved on another screen
-            // apply here.
-            Log.d(TAG, "Loaded settings - logoEnabled: " + settings.isLogoEnabled() + ", logoPath: " + settings.getLogoPath());
 
             // A missing text or type leaves the screen empty. Only creation requests get the
             // customization path.
@@ -117,7 +117,6 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
             }
         } else {
             Log.e(TAG, "Intent extras is null");
-            settings = QRCustomizationSettings.load(this);
             Toast.makeText(this, getString(R.string.err_noData), Toast.LENGTH_SHORT).show();
         }
     }

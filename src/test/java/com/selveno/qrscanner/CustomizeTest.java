@@ -52,6 +52,10 @@ public class CustomizeTest {
     private View customize(String type) {
         result = ScanResultTest.open(TEXT, type, null);
         shadowOf(result).clickMenuItem(R.id.action_customize);
+        return shownDialog();
+    }
+
+    private View shownDialog() {
         idle();
         dialog = (QRCustomizationDialog) result.getSupportFragmentManager().findFragmentByTag("QRCustomizationDialog");
         return dialog.getDialog().getWindow().getDecorView();
@@ -62,9 +66,7 @@ public class CustomizeTest {
      */
     private View recreate() {
         result = ScanResultTest.controller.recreate().get();
-        idle();
-        dialog = (QRCustomizationDialog) result.getSupportFragmentManager().findFragmentByTag("QRCustomizationDialog");
-        return dialog.getDialog().getWindow().getDecorView();
+        return shownDialog();
     }
 
     private static File picture(String name, int width, int height, int left, int right) throws Exception {

@@ -62,6 +62,7 @@ public class QRCustomizationDialog extends DialogFragment {
     private static final String CAMERA_FILE = "tmp_qr_logo.jpg";
     private static final String ARG_BARCODE_TYPE = "barcode_type";
     private static final String STATE_CAMERA_FILE = "camera_file";
+    private static final String COLOR_PICKER_TAG = "color-picker-dialog";
 
     // UI элементы
     private ImageView colorPreview;
@@ -175,7 +176,7 @@ public class QRCustomizationDialog extends DialogFragment {
         updateUIForBarcodeType();
         // A colour picker restored with a recreated screen has lost its listener.
         ColorPickerDialog restoredPicker = (ColorPickerDialog) requireActivity().getFragmentManager()
-                .findFragmentByTag("color-picker-dialog");
+                .findFragmentByTag(COLOR_PICKER_TAG);
         if (restoredPicker != null) {
             restoredPicker.setColorPickerDialogListener(colorPickerListener);
         }
@@ -319,7 +320,7 @@ public class QRCustomizationDialog extends DialogFragment {
         try {
             // This uses the platform fragment manager, as this color picker requires. Any failure,
             // including a detached activity, ends in a toast.
-            colorPickerDialog.show(getActivity().getFragmentManager(), "color-picker-dialog");
+            colorPickerDialog.show(getActivity().getFragmentManager(), COLOR_PICKER_TAG);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), getString(R.string.err) + ": " + getString(R.string.err_picker_color), Toast.LENGTH_SHORT).show();

@@ -75,14 +75,14 @@ public class QRCode {
      * Uses the settings given to the constructor. With the one-argument constructor these are
      * null, so neither custom colour nor logo applies.
      */
-    public Bitmap getSimpleBitmap(int background, Map<EncodeHintType, Object> hints, String formatStr) throws WriterException {
-        return getSimpleBitmap(background, hints, formatStr, customizationSettings);
+    public Bitmap getSimpleBitmap(int foreground, Map<EncodeHintType, Object> hints, String formatStr) throws WriterException {
+        return getSimpleBitmap(foreground, hints, formatStr, customizationSettings);
     }
 
     /**
      * Создание QR-кода с поддержкой кастомизации
      */
-    public Bitmap getSimpleBitmap(int background, Map<EncodeHintType, Object> hints,
+    public Bitmap getSimpleBitmap(int foreground, Map<EncodeHintType, Object> hints,
                                   String formatStr, QRCustomizationSettings settings)
             throws WriterException {
         // formatStr must be non-null because a switch on a null String throws
@@ -103,9 +103,9 @@ public class QRCode {
                 WIDTH = 800;
         }
 
-        // The value passed as "background" becomes the module colour unless customization is
-        // enabled. Callers pass QRCode.DEFAULT_FG here.
-        int finalForeground = background;
+        // The foreground is the module colour unless customization is enabled. Callers pass
+        // QRCode.DEFAULT_FG here.
+        int finalForeground = foreground;
         Bitmap logoBitmap = null;
 
         if (settings != null) {

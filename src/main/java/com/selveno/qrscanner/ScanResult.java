@@ -334,8 +334,8 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
         // Only RESULT_OK is handled. Other result codes are ignored.
         switch (resultCode) {
             case Activity.RESULT_OK: {
-                // Request code 1000 carries the per-network outcome list from a Wi-Fi add request.
-                if (data != null && requestCode == 1000 &&
+                // REQUEST_WIFI_ADD carries the per-network outcome list from a Wi-Fi add request.
+                if (data != null && requestCode == ResultHandler.REQUEST_WIFI_ADD &&
                         data.hasExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST)) {
                     final ArrayList networkList = data.getIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST);
                     // One toast per network entry. For codes 0 and 2 the Wi-Fi settings screen is

@@ -394,7 +394,7 @@ public class QRCustomizationDialog extends DialogFragment {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mImageCaptureUri = FileProvider.getUriForFile(
                         requireActivity(),
                         requireActivity().getPackageName() + ".fileprovider",

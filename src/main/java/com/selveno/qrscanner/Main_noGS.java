@@ -122,10 +122,7 @@ public class Main_noGS extends AppCompatActivity
         // Camera views are set up only when permission is already held and not in image-scan mode.
         // Otherwise barcodeCapture and zoomSeekBar stay null, which is why later lifecycle methods
         // check for the view before touching it.
-        int rc = PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)?
-                PackageManager.PERMISSION_GRANTED: PackageManager.PERMISSION_DENIED;
-
-        if (rc == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
             Bundle b = getIntent().getExtras();
             if (b != null) {
                 // 1 means "return the scanned code to the caller via setResult" instead of opening

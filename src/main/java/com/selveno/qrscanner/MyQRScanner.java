@@ -20,7 +20,7 @@ public class MyQRScanner extends Application {
     public void onCreate() {
         super.onCreate();
         // The analytics key comes from resources. Location tracking is off.
-        AppMetricaConfig config = AppMetricaConfig.newConfigBuilder((getString(R.string.ya_metr)))
+        AppMetricaConfig config = AppMetricaConfig.newConfigBuilder(getString(R.string.ya_metr))
                 .withLocationTracking(false)
                 .build();
 

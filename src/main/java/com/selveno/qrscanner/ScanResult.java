@@ -48,7 +48,6 @@ import com.selveno.qrscanner.zxingadditional.result.ResultHandler;
 import com.selveno.qrscanner.zxingadditional.result.ResultHandlerFactory;
 
 import java.io.File;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,11 +108,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
             // A missing text or type leaves the screen empty. Only creation requests get the
             // customization path.
             if (text != null && type != null) {
-                if (isCreatingQR) {
-                    generateQRCode(true);
-                } else {
-                    generateQRCode(false);
-                }
+                generateQRCode(isCreatingQR);
             }
         } else {
             Log.e(TAG, "Intent extras is null");
@@ -337,11 +332,10 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
                 // REQUEST_WIFI_ADD carries the per-network outcome list from a Wi-Fi add request.
                 if (data != null && requestCode == ResultHandler.REQUEST_WIFI_ADD &&
                         data.hasExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST)) {
-                    final ArrayList networkList = data.getIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST);
+                    final ArrayList<Integer> networkList = data.getIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST);
                     // One toast per network entry. For codes 0 and 2 the Wi-Fi settings screen is
                     // opened as well.
-                    for (Object n : networkList) {
-                        Integer num = (Integer) n;
+                    for (Integer num : networkList) {
                         // 0 - сеть добавлена, 1 - ошибка конфигурации, 2 - сеть уже существует
                         if (num == 0) {
                             Toast.makeText(this, getString(R.string.wifi_add), Toast.LENGTH_LONG).show();
@@ -445,8 +439,7 @@ public class ScanResult extends AppCompatActivity implements QRCustomizationDial
                 }
                 // The time shown is when the result was displayed, and it matches the stored row's
                 // time.
-                Timestamp timestamp = new Timestamp(time);
-                Date date = new Date(timestamp.getTime());
+                Date date = new Date(time);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy   HH:mm:ss");
                 textViewDate.setText(sdf.format(date));
                 if (qrBitmap != null) imageView.setImageBitmap(qrBitmap);

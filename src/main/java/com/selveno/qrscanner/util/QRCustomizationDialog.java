@@ -427,7 +427,6 @@ public class QRCustomizationDialog extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
 
         // Cancelled results for all three requests are ignored, and any temp files stay.
         if (resultCode != Activity.RESULT_OK) return;
@@ -522,7 +521,7 @@ public class QRCustomizationDialog extends DialogFragment {
             // gives scale 1.
             int scale = 1;
             if (bounds.outHeight > HEIGHT || bounds.outWidth > WIDTH) {
-                scale = (int) Math.pow(2, (int) Math.round(Math.log(WIDTH /
+                scale = (int) Math.pow(2, Math.round(Math.log(WIDTH /
                         (double) Math.max(bounds.outHeight, bounds.outWidth)) / Math.log(0.5)));
             }
 
@@ -563,10 +562,9 @@ public class QRCustomizationDialog extends DialogFragment {
         try {
             // The camera's Uri is a file provider's from Android 7 on, so its path is not the file.
             if (cameraFile != null) {
-                File tempCameraFile = cameraFile;
                 // The file passed in as the crop path is never deleted here.
-                if (tempCameraFile.exists() && !tempCameraFile.getAbsolutePath().equals(cropImagePath)) {
-                    tempCameraFile.delete();
+                if (cameraFile.exists() && !cameraFile.getAbsolutePath().equals(cropImagePath)) {
+                    cameraFile.delete();
                 }
             }
             if (tempImagePath != null && !tempImagePath.equals(cropImagePath)) {

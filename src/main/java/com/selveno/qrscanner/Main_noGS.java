@@ -417,7 +417,7 @@ public class Main_noGS extends AppCompatActivity
     }
     private String saveImageToTempFile(Uri imageUri) throws IOException {
         // Fixed name in the app cache, so each pick overwrites the previous copy.
-        File tempFile = new File(getCacheDir(), "tempQR.jpg");
+        File tempFile = new File(getCacheDir(), ScanResult.TEMP_QR);
         try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
              FileOutputStream outputStream = new FileOutputStream(tempFile)) {
             Utils.copyStream(inputStream, outputStream);
@@ -612,7 +612,7 @@ public class Main_noGS extends AppCompatActivity
      */
     private File getTempFile(Uri imageUri) {
         if (isSDCARDMounted()) {
-            File f = new File(getExternalCacheDir(), "tempQR.jpg");
+            File f = new File(getExternalCacheDir(), ScanResult.TEMP_QR);
             try {
                 f.createNewFile();
             } catch (IOException ignored) {

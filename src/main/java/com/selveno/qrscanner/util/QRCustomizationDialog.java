@@ -477,9 +477,9 @@ public class QRCustomizationDialog extends DialogFragment {
 
             case CODE_CROP_IMAGE:
                 if (data != null) {
-                    // The crop activity returns its output under the same "image-path" key it was
+                    // The crop activity returns its output under the same IMAGE_PATH key it was
                     // given.
-                    String imagePath = data.getStringExtra("image-path");
+                    String imagePath = data.getStringExtra(CropImage.IMAGE_PATH);
                     if (imagePath != null) {
                         saveImageFromPath(imagePath);
                     }
@@ -493,7 +493,7 @@ public class QRCustomizationDialog extends DialogFragment {
      */
     private void startCropActivity(String imagePath) {
         Intent cropIntent = new Intent(getActivity(), CropImage.class);
-        cropIntent.putExtra("image-path", imagePath);
+        cropIntent.putExtra(CropImage.IMAGE_PATH, imagePath);
         // The crop is a square, scaled to 300x300.
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("outputX", 300);

@@ -140,7 +140,7 @@ public class QRCode {
                 finalHints = new HashMap<>();
             }
             // When the caller passes a map, this entry is written into that same map.
-            finalHints.put(EncodeHintType.ERROR_CORRECTION, "PDF_417".equals(formatStr) ? (Object) 8 : ErrorCorrectionLevel.H);
+            finalHints.put(EncodeHintType.ERROR_CORRECTION, "PDF_417".equals(formatStr) ? 8 : ErrorCorrectionLevel.H);
             Log.d(TAG, "Set error correction to the highest for logo");
         }
 
